@@ -1460,7 +1460,8 @@ private void loadStrings() {
 				texcons.close();
 				panelTexts[3]=panelTexts[3].substring(4);
 	} catch (Exception e) {
-		System.out.println("hey2 "+e);
+		// The constructor falls to state 109 when the strings can't be read.
+		throw new RuntimeException("hey2 "+e);
 	}
 }
 private void releaseImages() {
@@ -1624,13 +1625,15 @@ private void drawSpecialScreen(Graphics graphics) {
 				fireHeld=false;
 				upHeld=false;
 				downHeld=false;
-				break;
+				// The skipping key does nothing else.
+				return;
 			case 115:
 				setState(116);
 				fireHeld=false;
 				upHeld=false;
 				downHeld=false;
-				break;
+				// The skipping key does nothing else.
+				return;
 			}
 		// soft keys
 		if (Math.abs(keyCode) == 21) {
