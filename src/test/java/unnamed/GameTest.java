@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
@@ -167,11 +168,13 @@ public class GameTest {
 
 	@Test
 	public void job06LevelLoadsImagesMapDialogsAndObjects() throws Exception {
+		for (int n=7; n>0; n--)
+			assertTrue(playLevel(n)!=null&&((Vector)get("sprites")).size()>1);
 		Object player=playLevel(0);
 		assertEquals(100, num("loadPercent"));
 		assertEquals('+', ((byte[][])get("levelMap"))[4][38]);
 		assertEquals(90, num(player, "x"));
-		assertTrue(((java.util.Vector)get("platforms")).size()>20);
+		assertTrue(((Vector)get("platforms")).size()>20);
 		assertEquals(1, num("dialogCount"));
 		assertTrue(get("backgroundTile")!=null&&get("bonusImage")!=null);
 	}
@@ -193,5 +196,228 @@ public class GameTest {
 		// the camera follows upward
 		placePlayer(110, 300);
 		assertTrue(num("cameraY")<300);
+	}
+
+	/** The first element of a Vector field whose class has the given name. */
+	static Object find(String vector, String className) throws Exception {
+		for (Object element : (Vector)get(vector))
+			if (element.getClass().getSimpleName().equals(className)) return element;
+		return null;
+	}
+
+	@Test
+	public void job07PlatformsMoveAndCrumble() throws Exception {
+		playLevel(1);
+		Object moving=null;
+		for (Object platform : (Vector)get("platforms"))
+			if (num(platform, "kind")==1) moving=platform;
+		int x=num(moving, "x");
+		Thread.sleep(300);
+		assertTrue(num(moving, "x")!=x);
+		for (int k=0; k<60; k++) {
+			Thread.sleep(62);
+			assertTrue(num(moving, "x")>=0&&num(moving, "x")<=160);
+		}
+		playLevel(0);
+		Object crumbling=null;
+		for (Object platform : (Vector)get("platforms"))
+			if (num(platform, "kind")==2) crumbling=platform;
+		int px=num(crumbling, "x")+10, py=num(crumbling, "y");
+		placePlayer(px, py);
+		assertEquals(1, num(crumbling, "cycle"));
+		Thread.sleep(1200);
+		assertEquals(null, call(game, "platformAt", px, py));
+		Thread.sleep(3000);
+		assertEquals(0, num(crumbling, "cycle"));
+		assertEquals(crumbling, call(game, "platformAt", px, py));
+	}
+
+	@Test
+	public void job08CreaturesHurtBonusesScoreAndRestartRule() throws Exception {
+		playLevel(0);
+		Object roamer=find("sprites", "Roamer");
+		Object player=placePlayer(num(roamer, "x"), num(roamer, "y"));
+		assertEquals(90, num(player, "energy"));
+		assertEquals(6, num(player, "state"));
+		assertTrue(num("flashTimer")>0);
+		placePlayer(90, 700);
+		assertEquals(10, num("score"));
+		assertEquals(10, num("lifeTimer"));
+		long back=0;
+		for (Object creature : (Vector)get("enemies"))
+			back=Math.max(back, ((Long)get(creature, "spawnTime")).longValue());
+		assertTrue(back>System.currentTimeMillis());
+		// energy 0 on level 0 goes on to level 4, a fall there to level 6, and anywhere else to the menu
+		set(player, "energy", 5);
+		set(player, "state", 1);
+		roamer=find("sprites", "Roamer");
+		placePlayer(num(roamer, "x"), num(roamer, "y"));
+		waitState(2);
+		assertEquals(4, num("level"));
+		placePlayer(90, 1300);
+		assertEquals(6, num("level"));
+		placePlayer(90, 1300);
+		waitState(1);
+	}
+
+	@Test
+	public void job08ProjectilesHurtAndDie() throws Exception {
+		playLevel(4);
+		Object player=placePlayer(110, 900);
+		assertEquals(1, ((Vector)get("projectiles")).size());
+		Thread.sleep(3500);
+		assertEquals(0, ((Vector)get("projectiles")).size());
+		assertEquals(80, num(player, "energy"));
+	}
+
+	@Test
+	public void job09DialogsPageScrollAndResumeWithShiftedTimers() throws Exception {
+		Object player=playLevel(0);
+		placePlayer(30, 740);
+		assertEquals(120, num("state"));
+		assertEquals(get("rockImage"), get("pageImage"));
+		long active=((Long)get(player, "activeTime")).longValue();
+		press(FIRE);
+		assertTrue(((byte[][])get("str")).length>6);
+		press(DOWN);
+		assertTrue(num("menuScroll")<0);
+		press(UP);
+		assertEquals(0, num("menuScroll"));
+		press(POUND);
+		assertEquals(2, num("state"));
+		assertTrue(((Long)get(player, "activeTime")).longValue()>active);
+	}
+
+	@Test
+	public void job10ExitEndsLevelAndLastDialogStartsNext() throws Exception {
+		playLevel(1);
+		set("score", 0);
+		placePlayer(90, 20);
+		assertTrue(((Boolean)get("exitAvailable")).booleanValue());
+		press(FIRE);
+		assertEquals(10, num("score"));
+		press(FIRE);
+		assertEquals(120, num("state"));
+		assertEquals(num("dialogCount"), num("dialogId"));
+		press(FIRE);
+		press(FIRE);
+		waitState(2);
+		assertEquals(2, num("level"));
+		assertEquals(2, ((byte[])get(get("highScores"), "unlocks"))[2]);
+	}
+
+	@Test
+	public void job11PauseResumesAndLeaves() throws Exception {
+		playLevel(0);
+		press(POUND);
+		assertEquals(119, num("state"));
+		press(POUND);
+		assertEquals(2, num("state"));
+		press(POUND);
+		press(STAR);
+		assertEquals(333, num("state"));
+		press(POUND);
+		assertEquals(2, num("state"));
+		press(POUND);
+		press(STAR);
+		press(STAR);
+		assertEquals(1, num("state"));
+	}
+
+	@Test
+	public void job12TimeUpOpensDialogThenLevelEnd() throws Exception {
+		playLevel(3);
+		assertTrue(((Boolean)get("timedLevel")).booleanValue());
+		set("levelTimeLeft", 2L);
+		Thread.sleep(2500);
+		assertEquals(120, num("state"));
+		assertEquals(1, num("dialogId"));
+		press(FIRE);
+		press(FIRE);
+		assertEquals(121, num("state"));
+	}
+
+	@Test
+	public void job13NameEntryStoresTheName() throws Exception {
+		set("score", 500);
+		press(STAR);
+		assertEquals(201, num("state"));
+		press(RIGHT);
+		press(FIRE);
+		press(FIRE);
+		assertEquals("ББ", get("nameInput"));
+		press(POUND);
+		press(POUND);
+		press(STAR);
+		waitState(202);
+		Object scores=get("highScores");
+		assertEquals(500, ((int[])get(scores, "scores"))[0]);
+		assertEquals(' ', ((String[])get("texts"))[0].charAt(((byte[][])get(scores, "names"))[0][0]));
+	}
+
+	@Test
+	public void job14HighScoresKeepOrderAndOutliveARestart() throws Exception {
+		Object scores=get("highScores");
+		int[] table=(int[])get(scores, "scores");
+		for (int score : new int[] {300, 700, 100, 300, 50, 20})
+			call(scores, "add", score, new byte[] {(byte)(score/100)});
+		assertEquals("[700, 500, 300, 300, 100]", java.util.Arrays.toString(table));
+		assertEquals(3, ((byte[][])get(scores, "names"))[2][0]);
+		call(scores, "save");
+		Object loaded=scores.getClass().newInstance();
+		call(loaded, "load");
+		assertEquals(java.util.Arrays.toString(table), java.util.Arrays.toString((int[])get(loaded, "scores")));
+		assertEquals(((byte[])get(scores, "unlocks"))[2], ((byte[])get(loaded, "unlocks"))[2]);
+		// a score below the fifth goes straight to the table
+		call(game, "setState", 121);
+		set("score", 10);
+		press(STAR);
+		assertEquals(202, num("state"));
+		press(POUND);
+		set("menuIndex", 2);
+		press(FIRE);
+		assertEquals(202, num("state"));
+		press(FIRE);
+		assertEquals(1, num("state"));
+	}
+
+	@Test
+	public void job15WinningShowsWinScreenFinalTextThenTable() throws Exception {
+		playLevel(7);
+		placePlayer(90, 20);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		assertEquals(121, num("state"));
+		assertTrue(((Boolean)get("winGame")).booleanValue());
+		press(STAR);
+		assertEquals(500, num("state"));
+		press(FIRE);
+		assertEquals(202, num("state"));
+	}
+
+	@Test
+	public void job16HidingMidLevelReturnsToMenu() throws Exception {
+		playLevel(0);
+		call(game, "hideNotify");
+		assertEquals(1, num("state"));
+	}
+
+	@Test
+	public void job99ExitAsksThenSavesAndEnds() throws Exception {
+		call(game, "setState", 1);
+		set("menuIndex", 4);
+		press(FIRE);
+		assertEquals(203, num("state"));
+		press(POUND);
+		assertEquals(1, num("state"));
+		press(FIRE);
+		((byte[])get(get("highScores"), "unlocks"))[2]=5;
+		press(STAR);
+		assertEquals(100, num("state"));
+		Object loaded=get("highScores").getClass().newInstance();
+		call(loaded, "load");
+		assertEquals(5, ((byte[])get(loaded, "unlocks"))[2]);
 	}
 }
