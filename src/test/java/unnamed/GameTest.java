@@ -65,8 +65,11 @@ public class GameTest {
 	}
 	/** A key press as the emulator gives it, held for two frames. */
 	static void press(int key) throws Exception {
+		hold(key, 140);
+	}
+	static void hold(int key, int millis) throws Exception {
 		call(game, "keyPressed", key);
-		Thread.sleep(140);
+		Thread.sleep(millis);
 		call(game, "keyReleased", key);
 		Thread.sleep(80);
 	}
@@ -131,15 +134,11 @@ public class GameTest {
 		set("menuIndex", 1);
 		press(FIRE);
 		assertEquals(103, num("state"));
-		call(game, "keyPressed", DOWN);
-		Thread.sleep(1500);
-		call(game, "keyReleased", DOWN);
+		hold(DOWN, 1500);
 		int lines=((byte[][])get("textPageLines")).length;
 		assertTrue(lines>num("visibleRows"));
 		assertEquals(lines-num("visibleRows"), num("textScroll"));
-		call(game, "keyPressed", UP);
-		Thread.sleep(1500);
-		call(game, "keyReleased", UP);
+		hold(UP, 1500);
 		assertEquals(0, num("textScroll"));
 		press(POUND);
 		assertEquals(1, num("state"));
@@ -184,9 +183,7 @@ public class GameTest {
 		Object player=playLevel(0);
 		assertEquals(780, num(player, "y"));
 		assertEquals(1, num(player, "state"));
-		call(game, "keyPressed", LEFT);
-		Thread.sleep(600);
-		call(game, "keyReleased", LEFT);
+		hold(LEFT, 600);
 		assertTrue(num(player, "x")<60);
 		press(UP);
 		assertEquals(4, num(player, "state"));
