@@ -30,7 +30,9 @@ public final class GameMIDlet extends MIDlet {
 		}
 	}
 	protected final void pauseApp() {
+		// GameView's hideNotify already takes a level back to the menu.
 	}
 	protected final void destroyApp(boolean unconditional) {
+		// GameView saves the high scores before it calls quit.
 	}
 }

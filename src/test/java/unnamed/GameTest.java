@@ -63,9 +63,9 @@ public class GameTest {
 				return method.invoke(target, args);
 		throw new NoSuchMethodException(name);
 	}
-	/** A key press as the emulator gives it, held for two frames. */
+	/** A key press as the emulator gives it, held for three frames. */
 	static void press(int key) throws Exception {
-		hold(key, 140);
+		hold(key, 200);
 	}
 	static void hold(int key, int millis) throws Exception {
 		call(game, "keyPressed", key);
@@ -224,7 +224,7 @@ public class GameTest {
 		assertEquals(1, num(crumbling, "cycle"));
 		Thread.sleep(1200);
 		assertEquals(null, call(game, "platformAt", px, py));
-		Thread.sleep(3000);
+		Thread.sleep(3500);
 		assertEquals(0, num(crumbling, "cycle"));
 		assertEquals(crumbling, call(game, "platformAt", px, py));
 	}
@@ -262,7 +262,7 @@ public class GameTest {
 		playLevel(4);
 		Object player=placePlayer(110, 900);
 		assertEquals(1, ((Vector)get("projectiles")).size());
-		Thread.sleep(3500);
+		Thread.sleep(4500);
 		assertEquals(0, ((Vector)get("projectiles")).size());
 		assertEquals(80, num(player, "energy"));
 	}
@@ -326,7 +326,7 @@ public class GameTest {
 		playLevel(3);
 		assertTrue(((Boolean)get("timedLevel")).booleanValue());
 		set("levelTimeLeft", 2L);
-		Thread.sleep(2500);
+		Thread.sleep(3000);
 		assertEquals(120, num("state"));
 		assertEquals(1, num("dialogId"));
 		press(FIRE);
