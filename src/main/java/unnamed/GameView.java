@@ -895,6 +895,7 @@ public GameView(GameMIDlet midlet) {
 									winGame=true;
 								} else {
 									setState(2);
+									shiftObjectsByTime();
 									startHintTimer();
 								}
 								// When time ran out, the dialog always ends on the level-end

@@ -280,7 +280,7 @@ public class GameTest {
 		assertTrue(num("menuScroll")<0);
 		press(UP);
 		assertEquals(0, num("menuScroll"));
-		press(POUND);
+		press(FIRE);
 		assertEquals(2, num("state"));
 		assertTrue(((Long)get(player, "activeTime")).longValue()>active);
 	}
@@ -296,8 +296,7 @@ public class GameTest {
 		press(FIRE);
 		assertEquals(120, num("state"));
 		assertEquals(num("dialogCount"), num("dialogId"));
-		press(FIRE);
-		press(FIRE);
+		press(POUND);
 		waitState(2);
 		assertEquals(2, num("level"));
 		assertEquals(2, ((byte[])get(get("highScores"), "unlocks"))[2]);
