@@ -32,10 +32,11 @@ public final class Player extends Actor {
 		if (state!=6) state=4;
 	}
 	/**
-	 * Costs energy and flashes; the player can't be hurt again while state 6 lasts.
+	 * Costs energy and flashes. Walking is blocked for half a second, and no hit counts while the
+	 * flash lasts, so the player can walk away from what hurt it.
 	 */
 	public final void hurt(int damage) {
-		if (state==6) return;
+		if (game.flashTimer>0) return;
 		energy-=damage;
 		if (energy<=0) {
 			energy=0;
@@ -43,7 +44,7 @@ public final class Player extends Actor {
 		}
 		game.flashTimer=16;
 		state=6;
-		activeTime=game.now+1000;
+		activeTime=game.now+500;
 	}
 	public final void update() {
 		if (moveDir!=0) dir=moveDir;

@@ -246,7 +246,7 @@ public class GameTest {
 		assertTrue(back>System.currentTimeMillis());
 		// energy 0 on level 0 goes on to level 4, a fall there to level 6, and anywhere else to the menu
 		set(player, "energy", 5);
-		set(player, "state", 1);
+		set("flashTimer", 0);
 		roamer=find("sprites", "Roamer");
 		placePlayer(num(roamer, "x"), num(roamer, "y"));
 		waitState(2);
