@@ -28,8 +28,6 @@ public final class Player extends Actor {
 	 */
 	public final void applyForce(int force) {
 		speedY=force;
-		ground=null;
-		if (state!=6) state=4;
 	}
 	/**
 	 * Costs energy and flashes. Walking is blocked for half a second, and no hit counts while the
