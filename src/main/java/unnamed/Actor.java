@@ -11,6 +11,10 @@ public abstract class Actor {
 	public int x, y;
 	public boolean dead=false;
 	public long activeTime=0;
+	Actor(int x, int y) {
+		this.x=x;
+		this.y=y;
+	}
 	public abstract void update();
 	public abstract void draw(Graphics graphics);
 	/**
@@ -30,8 +34,7 @@ public abstract class Actor {
 	 * Hurts the player on touch. Creatures are about 16 px wide and tall.
 	 */
 	final void hitPlayer(int damage) {
-		Player player=game.player;
-		if (GameView.rectsOverlap(x, y-8, 8, 8, player.x, player.y-10, 6, 10))
-			player.hurt(damage);
+		if (game.player.touches(x, y-8, 8, 8))
+			game.player.hurt(damage);
 	}
 }

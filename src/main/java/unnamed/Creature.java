@@ -20,8 +20,7 @@ public final class Creature {
 		this.game=game;
 	}
 	public final void update() {
-		Player player=game.player;
-		if (spawnTime>game.now||!GameView.rectsOverlap(x, y, 10, 10, player.x, player.y-10, 6, 10))
+		if (spawnTime>game.now||!game.player.touches(x, y, 10, 10))
 			return;
 		if (type==0) {
 			dead=true;

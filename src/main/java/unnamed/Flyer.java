@@ -13,8 +13,7 @@ public final class Flyer extends Actor {
 	private int dir=-1;
 	private Image image;
 	public Flyer(int x, int y, GameView game) {
-		this.x=x;
-		this.y=y;
+		super(x, y);
 		image=loadImage("fly");
 	}
 	public final void update() {

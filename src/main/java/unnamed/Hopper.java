@@ -10,8 +10,7 @@ public final class Hopper extends Actor {
 	private int baseY, speedY=0;
 	private Image left, right;
 	public Hopper(int x, int y, GameView game) {
-		this.x=x;
-		this.y=y;
+		super(x, y);
 		baseY=y;
 		left=loadImage("kuka_move_left");
 		right=loadImage("kuka_move_right");

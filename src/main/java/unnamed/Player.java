@@ -15,8 +15,7 @@ public final class Player extends Actor {
 	private int dir, speedY=0;
 	private Image moveLeft, moveRight, jump, fall;
 	public Player(int x, int y, int dir, GameView game) {
-		this.x=x;
-		this.y=y;
+		super(x, y);
 		this.dir=dir;
 		moveLeft=loadImage("luntik_move_left");
 		moveRight=loadImage("luntik_move_right");
@@ -28,6 +27,12 @@ public final class Player extends Actor {
 	 */
 	public final void applyForce(int force) {
 		speedY=force;
+	}
+	/**
+	 * Whether the box centred on cx, cy, half w wide and half h high, touches the player's body.
+	 */
+	public final boolean touches(int cx, int cy, int w, int h) {
+		return GameView.rectsOverlap(cx, cy, w, h, x, y-10, 6, 10);
 	}
 	/**
 	 * Costs energy and flashes. Walking is blocked for half a second, and no hit counts while the

@@ -19,9 +19,8 @@ public final class Projectile {
 		x+=dir*3;
 		if (x>game.levelWidth*20) x=-27;
 		if (x<-27) x=game.levelWidth*20;
-		Player player=game.player;
-		if (GameView.rectsOverlap(x, y, 3, 3, player.x, player.y-10, 6, 10)) {
-			player.hurt(20);
+		if (game.player.touches(x, y, 3, 3)) {
+			game.player.hurt(20);
 			dead=true;
 		}
 	}

@@ -10,8 +10,7 @@ public final class Roamer extends Actor {
 	private int dir=1;
 	private Image left, right;
 	public Roamer(int x, int y, GameView game) {
-		this.x=x;
-		this.y=y;
+		super(x, y);
 		left=loadImage("creature_move_left");
 		right=loadImage("creature_move_right");
 	}

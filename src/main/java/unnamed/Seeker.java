@@ -10,8 +10,7 @@ public final class Seeker extends Actor {
 	public int homeX, homeY;
 	private Image image;
 	public Seeker(int x, int y, GameView game) {
-		this.x=x;
-		this.y=y;
+		super(x, y);
 		image=loadImage("spider");
 	}
 	public final void update() {
