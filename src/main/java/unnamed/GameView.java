@@ -461,6 +461,11 @@ public GameView(GameMIDlet midlet) {
 			// End of file also ends up here, because readUTF throws at EOF.
 			System.out.println("Dialogs "+e);
 			}
+		try {
+			strings.close();
+		} catch (Exception e) {
+			System.out.println("Dialogs "+e);
+		}
 	}
 	/**
 	 * Touching counts as overlap. For a=10, b=30 and both sizes 10, |10-30| = 20 <= 20 is true.
