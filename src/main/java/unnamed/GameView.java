@@ -33,7 +33,7 @@ public final class GameView extends GameCanvas implements Runnable, Updatable {
 	public boolean pendingFlag=false;
 	public int levelHeightPx=0;
 	public byte[][] levelMap;
-	public long levelStartTime; // moment the level was paused
+	public long pauseTime; // moment the level was paused
 	public byte str[][];
 	public int cameraX = 0;
 	public int cameraY = 0;
@@ -387,7 +387,7 @@ public GameView(GameMIDlet midlet) {
 		okPressed=false;
 		backPressed=false;
 		// Marks the pause start so shiftObjectsByTime can move timers forward when play resumes.
-		levelStartTime=now;
+		pauseTime=now;
 		dialogId=newId;
 		setState(120);
 		menuScroll=0;
@@ -650,13 +650,13 @@ public GameView(GameMIDlet midlet) {
 		for (int k=0; k<platforms.size(); k++) {
 			Platform platform=(Platform) platforms.elementAt(k);
 			if (platform.cycle!=0)
-				platform.readyTime+=now-levelStartTime; }
+				platform.readyTime+=now-pauseTime; }
 		for (int n=0; n<sprites.size(); n++) {
 			Actor actor= (Actor)sprites.elementAt(n);
-			actor.activeTime+=now-levelStartTime; }
+			actor.activeTime+=now-pauseTime; }
 		for (int s=0; s<enemies.size(); s++) {
 			Creature creature= (Creature)enemies.elementAt(s);
-			creature.spawnTime+=now-levelStartTime; }
+			creature.spawnTime+=now-pauseTime; }
 		}
 	private void startLevel(int levelno) {
 		// levelSizes holds width,height pairs: level 3 reads indices 6 and 7, giving 9x50. Valid
@@ -784,7 +784,7 @@ public GameView(GameMIDlet midlet) {
 						if (score>bestScore)
 							bestScore++;
 						if (backPressed&&state!=119) {
-							levelStartTime=now;state=119;
+							pauseTime=now;state=119;
 							backPressed=false;
 						}
 						if (pendingTransition==1) {
