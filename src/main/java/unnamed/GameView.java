@@ -102,7 +102,7 @@ public final class GameView extends GameCanvas implements Runnable, Updatable {
 	public Vector enemies= new Vector();
 	public Vector projectiles= new Vector();
 	public int spareCounter=0;
-	public int bestScore=0;
+	public int shownScore=0;
 	public int score=0;
 	public boolean timeUp=false;
 	public boolean timedLevel=false;
@@ -781,8 +781,8 @@ public GameView(GameMIDlet midlet) {
 						updateObjects();
 						updateParticles();
 						// the shown score counts up to the real one
-						if (score>bestScore)
-							bestScore++;
+						if (score>shownScore)
+							shownScore++;
 						if (backPressed&&state!=119) {
 							pauseTime=now;state=119;
 							backPressed=false;
@@ -968,12 +968,12 @@ public GameView(GameMIDlet midlet) {
 							okPressed=false;
 							// The shown score may still be counting up, so the real score is
 							// stored.
-							if (score>bestScore)
-								bestScore=score;
+							if (score>shownScore)
+								shownScore=score;
 							if (nameInput.length()==0) {
 								nameInput=" ";
 								}
-								highScores.add(bestScore,encodeText(nameInput));
+								highScores.add(shownScore,encodeText(nameInput));
 							setState(202); 
 						}
 						break;
@@ -1229,7 +1229,7 @@ public GameView(GameMIDlet midlet) {
 		graphics.setColor(254, 201, 49);
 		// Energy 100 fills the 50 px bar, and 60 gives 30 px.
 		graphics.fillRect(63,6,(50*player.energy/100),4);
-		drawNumber(graphics,bestScore,160,5);
+		drawNumber(graphics,shownScore,160,5);
 		if (timedLevel) {
 			// 125 seconds show as 02:05.
 			minutesText=""+levelTimeLeft/60;
@@ -1706,7 +1706,7 @@ private void drawSpecialScreen(Graphics graphics) {
 		MenuItem item=getMenuItem(menuIndex);
 		switch (item.action) {
 			case 0: // start
-				bestScore=0;
+				shownScore=0;
 				score=0;
 				setState(110);
 				break;
