@@ -34,7 +34,7 @@ public final class GameView extends GameCanvas implements Runnable, Updatable {
 	public int levelHeightPx=0;
 	public byte[][] levelMap;
 	public long pauseTime; // moment the level was paused
-	public byte str[][];
+	public byte dialogLines[][];
 	public int cameraX = 0;
 	public int cameraY = 0;
 	public int prevCameraY = 0;
@@ -92,7 +92,7 @@ public final class GameView extends GameCanvas implements Runnable, Updatable {
 	public int dialogId=-1;
 	public int scrollStep=0;
 	public int scrollPos=0;
-	public int scrollMax=0;
+	public int markerStep=0;
 	public Vector lines= new Vector();
 	public int dialogCount=0;
 	public Vector sprites= new Vector();
@@ -116,7 +116,7 @@ public final class GameView extends GameCanvas implements Runnable, Updatable {
 	public String minutesText;
 	public String secondsText;
 	public int animPhase = 0;
-	public int menuScroll;
+	public int dialogScroll;
 	public String nameInput="";
 	public int menuSelection=0;
 	public int imageSide=0;
@@ -390,7 +390,7 @@ public GameView(GameMIDlet midlet) {
 		pauseTime=now;
 		dialogId=newId;
 		setState(120);
-		menuScroll=0;
+		dialogScroll=0;
 		int offs=0;
 		for (int k=0; k<lines.size(); k++) {
 			String line= (String)lines.elementAt(k);
@@ -415,12 +415,12 @@ public GameView(GameMIDlet midlet) {
 		String line= (String)lines.elementAt(lineIndex);
 		if (line.startsWith("// -")) return false;
 		currentLine=(String)lines.elementAt(lineIndex+1);
-		str=font.wrapText(currentLine, 150);
-		scrollMax=str.length-6;
+		dialogLines=font.wrapText(currentLine, 150);
+		markerStep=dialogLines.length-6;
 		scrollPos=0;
 		// Marker step per scroll line: 10 wrapped lines give 4 beyond the six visible, so 6000/4 =
 		// 1500. At step 4 that is 4*1500/100 = 60 px.
-		scrollMax=(scrollMax>0)?6000/scrollMax:0;
+		markerStep=(markerStep>0)?6000/markerStep:0;
 		currentLine=(String)lines.elementAt(lineIndex);
 		// Only headers with this prefix change the portrait. Any other header keeps the previous
 		// one.
@@ -853,26 +853,26 @@ public GameView(GameMIDlet midlet) {
 						}
 						break;
 					case 120: // dialog
-						int dialogScroll=menuScroll;
+						int previousScroll=dialogScroll;
 						if (upHeld) {
-							menuScroll+=font.lineHeight;
-							if (menuScroll>=0) menuScroll=0;
+							dialogScroll+=font.lineHeight;
+							if (dialogScroll>=0) dialogScroll=0;
 							upHeld=false;
 						}
 						if (downHeld) {
-							if (str.length>6) {
-								// menuScroll is 0 or negative. Six lines are visible, so the
+							if (dialogLines.length>6) {
+								// dialogScroll is 0 or negative. Six lines are visible, so the
 								// lowest it goes is -(lines-6)*lineHeight.
-								menuScroll-=font.lineHeight;
-								if (menuScroll<=-((str.length-6)*font.lineHeight))
-									menuScroll=-(str.length-6)*font.lineHeight;
+								dialogScroll-=font.lineHeight;
+								if (dialogScroll<=-((dialogLines.length-6)*font.lineHeight))
+									dialogScroll=-(dialogLines.length-6)*font.lineHeight;
 							}
 							downHeld=false;
 							
 						}
 						// scrollPos counts scroll steps and places the dialog's scroll marker.
-						if (dialogScroll>menuScroll) scrollPos++;
-						if (dialogScroll<menuScroll) scrollPos--;
+						if (previousScroll>dialogScroll) scrollPos++;
+						if (previousScroll<dialogScroll) scrollPos--;
 						if (backPressed) {
 							backPressed=false;
 							if (dialogId==dialogCount&&level<7) {
@@ -907,7 +907,7 @@ public GameView(GameMIDlet midlet) {
 								// screen.
 								if (timeUp) setState(121);
 							}
-							menuScroll=0;
+							dialogScroll=0;
 							okPressed=false;
 							fireHeld=false;
 						}
@@ -1346,15 +1346,15 @@ public GameView(GameMIDlet midlet) {
 		graphics.setColor(0, 156, 255);
 		graphics.drawRect(7,7,161,145);
 		// Text starts below the portrait, offset by its height.
-		font.drawLines(str,12,20
-			+imageHeight,60,menuScroll,20,true);
-		if (scrollMax>0) {
+		font.drawLines(dialogLines,12,20
+			+imageHeight,60,dialogScroll,20,true);
+		if (markerStep>0) {
 			graphics.setColor(0, 156, 255);
 			graphics.drawLine(161,15
 			+imageHeight,161,13+imageHeight+6*font.lineHeight);
 			font.drawText("*",160,15
 				+imageHeight
-					-3+scrollPos*scrollMax/100,3);
+					-3+scrollPos*markerStep/100,3);
 		}
 		graphics.setColor(0x00ff00);
 		graphics.setColor(0xe88a03);
@@ -1610,15 +1610,15 @@ private void drawSpecialScreen(Graphics graphics) {
 		canScrollDown=false;
 		if (textScroll+visibleRows<textPageLines.length) canScrollDown=true;
 		if (textPageLines.length>visibleRows) {
-			// The marker track is 125 px. With 30 lines and 10 visible, scrollMax is 625, and
+			// The marker track is 125 px. With 30 lines and 10 visible, markerStep is 625, and
 			// scroll 20 puts the marker at 125 px.
-			scrollMax=12500/(textPageLines.length-visibleRows);
+			markerStep=12500/(textPageLines.length-visibleRows);
 			scrollPos=textScroll;
 			graphics.setClip(0,0,176,204);
 			graphics.setColor(0, 156, 255);
 			graphics.drawLine(
 				164,44,164,169);
-			font.drawText("*",163,39+scrollPos*scrollMax/100,65);
+			font.drawText("*",163,39+scrollPos*markerStep/100,65);
 		}
 	}
 		

@@ -275,11 +275,11 @@ public class GameTest {
 		assertEquals(get("rockImage"), get("pageImage"));
 		long active=((Long)get(player, "activeTime")).longValue();
 		press(FIRE);
-		assertTrue(((byte[][])get("str")).length>6);
+		assertTrue(((byte[][])get("dialogLines")).length>6);
 		press(DOWN);
-		assertTrue(num("menuScroll")<0);
+		assertTrue(num("dialogScroll")<0);
 		press(UP);
-		assertEquals(0, num("menuScroll"));
+		assertEquals(0, num("dialogScroll"));
 		press(FIRE);
 		assertEquals(2, num("state"));
 		assertTrue(((Long)get(player, "activeTime")).longValue()>active);
