@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Flies up and down between homeX (upper) and homeY (lower), in px. While inactive it neither
+ * Flies up and down between minY and maxY, in px. While inactive it neither
  * moves nor hurts.
  */
 public final class Flyer extends Actor {
-	public int homeX, homeY;
+	public int minY, maxY;
 	public boolean active=true;
 	private int dir=-1;
 	private Image image;
@@ -19,8 +19,8 @@ public final class Flyer extends Actor {
 	public final void update() {
 		if (!active) return;
 		y+=dir*2;
-		if (y<=homeX) dir=1;
-		if (y>=homeY) dir=-1;
+		if (y<=minY) dir=1;
+		if (y>=maxY) dir=-1;
 		hitPlayer(10);
 	}
 	public final void draw(Graphics graphics) {

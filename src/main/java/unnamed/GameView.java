@@ -504,8 +504,8 @@ public GameView(GameMIDlet midlet) {
 						// to the pixel centre of that column.
 						int leftX=findMarkerLeft(cx,cy);
 						int rightX=findMarkerRight(cx,cy);
-						s.homeX=leftX*20+10;
-						s.homeY=rightX*20+10;
+						s.minX=leftX*20+10;
+						s.maxX=rightX*20+10;
 						break;
 					}
 					case '&':
@@ -563,8 +563,8 @@ public GameView(GameMIDlet midlet) {
 						if (level==1&&sprites.size()==4) f.active=false;
 						int upY=findMarkerUp(cx,cy);
 						int downY=findMarkerDown(cx,cy);
-						f.homeX=upY*20+10;
-						f.homeY=downY*20+10;
+						f.minY=upY*20+10;
+						f.maxY=downY*20+10;
 						break;
 					}
 					case '}': {
