@@ -240,17 +240,17 @@ public GameView(GameMIDlet midlet) {
 	}
 	private Image loadImage() {
 		buffer=resources.readBlock();
-		Image pngi=Image.createImage(buffer,0,buffer.length);
+		Image image=Image.createImage(buffer,0,buffer.length);
 		imagesLoaded++;
 		buffer=null;
-		return pngi;
+		return image;
 	}
 	private Image loadNextImage() {
 		buffer=resources.readBlock();
-		Image pngi=Image.createImage(buffer,0,buffer.length);
+		Image image=Image.createImage(buffer,0,buffer.length);
 		imagesLoaded++;
 		buffer=null;
-		return pngi;
+		return image;
 		}
 	private void setLoadPercent(int loadPercent) {
 		this.loadPercent=loadPercent;
@@ -391,16 +391,16 @@ public GameView(GameMIDlet midlet) {
 		dialogId=newId;
 		setState(120);
 		dialogScroll=0;
-		int offs=0;
+		int dialogNumber=0;
 		for (int k=0; k<lines.size(); k++) {
 			String line= (String)lines.elementAt(k);
 			if (line.startsWith("// -")) {
-				if (newId==offs) {
+				if (newId==dialogNumber) {
 					// Skips the '// -' header and its text, landing on the first speaker header.
 					lineIndex=k+2;
 					break;
 				}
-				offs++;
+				dialogNumber++;
 			}
 		}
 		showDialogLine(0);
@@ -761,10 +761,10 @@ public GameView(GameMIDlet midlet) {
 							}
 							if (player.state!=4&&
 								upHeld) {
-								int jl=-10;
+								int jumpForce=-10;
 								// A running lifeTimer bonus raises the jump from -10 to -15.
-								if (lifeTimer>0) jl=-15;
-								player.applyForce(jl);
+								if (lifeTimer>0) jumpForce=-15;
+								player.applyForce(jumpForce);
 								// Cleared so holding the key doesn't jump every frame.
 								upHeld=false;
 							}
@@ -1121,8 +1121,7 @@ public GameView(GameMIDlet midlet) {
 			}
 		}
 	private void drawNumber(Graphics graphics,int number,int x,int y) {
-			String gray = ""+number;
-			font.drawText(gray,x,y-2,24);
+			font.drawText(""+number,x,y-2,24);
 		}
 	private void drawWorld(Graphics graphics) {
 		// The life bonus counts down once a second, and only while playing.
@@ -1141,7 +1140,7 @@ public GameView(GameMIDlet midlet) {
 			// Half the camera distance from the level bottom gives the background half speed, a
 			// parallax effect.
 			int bgOffset=(levelHeight*20-cameraY)/2;
-			int probStep=(bgOffset%cloudTile.getHeight());
+			int tileOffset=(bgOffset%cloudTile.getHeight());
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 176, 204);
 			// three star layers falling at different speeds
@@ -1166,10 +1165,10 @@ public GameView(GameMIDlet midlet) {
 				if (starLayers[2][n][1]>204)
 					starLayers[2][n][1]-=204;
 			}
-			// Three copies start one tile above probStep. That fills 204 px only if the tile is at
+			// Three copies start one tile above tileOffset. That fills 204 px only if the tile is at
 			// least 102 px tall.
 			for (int repeatImage=0; repeatImage<3; repeatImage++) {
-				graphics.drawImage(cloudTile, 88, probStep-cloudTile.getHeight()+
+				graphics.drawImage(cloudTile, 88, tileOffset-cloudTile.getHeight()+
 					cloudTile.getHeight()*repeatImage, 0);
 			}
 		}
@@ -1179,10 +1178,10 @@ public GameView(GameMIDlet midlet) {
 			while (bgScrollOffset<-backgroundTile.getHeight())
 				bgScrollOffset+=backgroundTile.getHeight();
 			int bgOffset=(levelHeight*20-cameraY)/2;
-			int probStep=(bgOffset%backgroundTile.getHeight());
+			int tileOffset=(bgOffset%backgroundTile.getHeight());
 			// Two copies fill the screen only if the tile is at least 204 px tall.
-			graphics.drawImage(backgroundTile, 0-cameraX, probStep, 0);
-			graphics.drawImage(backgroundTile, 0-cameraX, probStep-backgroundTile.getHeight(), 0);
+			graphics.drawImage(backgroundTile, 0-cameraX, tileOffset, 0);
+			graphics.drawImage(backgroundTile, 0-cameraX, tileOffset-backgroundTile.getHeight(), 0);
 		}
 		if (level>5&&level<=8)
 			graphics.drawImage(levelBackground, 0, 0, 0);
@@ -1460,10 +1459,10 @@ private void loadStrings() {
 					 panelTexts[2]+=abouts.readUTF()+'\n';
 				abouts.close();
 				panelTexts[2]=panelTexts[2].substring(4);
-				DataInputStream texcons=FontRenderer.openStream(getClass().getResourceAsStream("res/winStr.utf"));
+				DataInputStream wins=FontRenderer.openStream(getClass().getResourceAsStream("res/winStr.utf"));
 				for (int c=0; c<6; c++)
-					 panelTexts[3]+=texcons.readUTF()+'\n';
-				texcons.close();
+					 panelTexts[3]+=wins.readUTF()+'\n';
+				wins.close();
 				panelTexts[3]=panelTexts[3].substring(4);
 	} catch (Exception e) {
 		// The constructor falls to state 109 when the strings can't be read.
