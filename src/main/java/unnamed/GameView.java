@@ -226,7 +226,6 @@ public GameView(GameMIDlet midlet) {
 			loadPercent=50;
 			renderFrame();
 			menuIcon=loadImage();
-			loadPercent=75;
 			loadPercent=100;
 			renderFrame();
 			resources.close();
@@ -358,8 +357,7 @@ public GameView(GameMIDlet midlet) {
 			// 40-high level is therefore 40*11 = 440 bytes.
 			for (int j=0; j<levelHeight; j++) {
 				for (int n=0; n<levelWidth; n++) {
-					byte b=dis.readByte();
-					levelMap[n][j]=b;
+					levelMap[n][j]=dis.readByte();
 				}
 				// skip the line break
 				dis.readByte();
@@ -1355,7 +1353,6 @@ public GameView(GameMIDlet midlet) {
 				+imageHeight
 					-3+scrollPos*markerStep/100,3);
 		}
-		graphics.setColor(0x00ff00);
 		graphics.setColor(0xe88a03);
 		if (imageSide ==0) {
 			graphics.drawImage(pageImage,15,15
@@ -1529,7 +1526,7 @@ private void drawSpecialScreen(Graphics graphics) {
 				// Grows 8 per frame. fadeLevel drops to 0 by step 256 and rises from 556. It
 				// reaches 245 at step 808, so this logo lasts 101 frames (about 6.3 s).
 				fadeStep += 8;
-				if (fadeStep >= 000 && fadeStep < 256)
+				if (fadeStep >= 0 && fadeStep < 256)
 					fadeLevel = 255 - fadeStep;
 				if (fadeStep >= 556 && fadeStep < 850)
 					fadeLevel = fadeStep - 556;
@@ -1549,7 +1546,7 @@ private void drawSpecialScreen(Graphics graphics) {
 					if (fadeStep >= 345)
 						setState(116);
 				} else fadeStep += 8;
-				if (fadeStep >= 000 && fadeStep < 256)
+				if (fadeStep >= 0 && fadeStep < 256)
 					fadeLevel = 255 - fadeStep;
 					break;
 		case 117: // loading
@@ -1744,12 +1741,12 @@ private void drawSpecialScreen(Graphics graphics) {
 		randomVY=randomInt(5)-1;
 		if (particleAlive[p]) {
 			// Velocity is scaled by 15/100 and truncated. VX 20 moves 3 px, and VX 6 moves 0.
-			particleX[p]+=(int)(particleVX[p]*physicsFactor/
-				physicsDivisor);
-			particleY[p]+=(int)(particleVY[p]*physicsFactor/
-				physicsDivisor);
-			particleVX[p]+=(int)randomVX;
-			particleVY[p]+=(int)randomVY;
+			particleX[p]+=particleVX[p]*physicsFactor/
+				physicsDivisor;
+			particleY[p]+=particleVY[p]*physicsFactor/
+				physicsDivisor;
+			particleVX[p]+=randomVX;
+			particleVY[p]+=randomVY;
 			particleLife[p]--;
 			if (particleLife[p]<=0)
 				particleAlive[p]=false;
@@ -1760,8 +1757,7 @@ private void drawSpecialScreen(Graphics graphics) {
 	 * Returns 0 to range-1. range must be above zero.
 	 */
 	public static int randomInt(int range) {
-		int out=random.nextInt();
-		return Math.abs(out%range);
+		return Math.abs(random.nextInt()%range);
 	}
 	/**
 	 * Every state change resets text scroll. Entering the menu releases the level image arrays.

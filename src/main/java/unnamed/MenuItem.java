@@ -10,7 +10,6 @@ public final class MenuItem {
 	public MenuItem (GameView game, String label, int action) {
 		this.owner=game;
 		visible=true;
-		this.label="";
 		this.label=label;
 		this.action=action;
 	}
