@@ -1264,8 +1264,8 @@ public GameView(GameMIDlet midlet) {
 	private byte[] encodeText(String name) {
 		byte buffer[]=new byte[name.length()];
 		for (int i=0; i<buffer.length; i++) {
-			String chara=name.substring(i,i+1);
-			buffer[i]=(byte)texts[0].indexOf(chara);
+			String character=name.substring(i,i+1);
+			buffer[i]=(byte)texts[0].indexOf(character);
 		}
 		return buffer;
 	}	
